@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -18,10 +20,10 @@ import java.util.regex.Pattern;
  */
 public class SyslogWriter {
     /**
-     * RFC 3164 timestamps carry no year or zone and use the default locale's month names and the
-     * system time zone.
+     * RFC 3164 timestamps carry no year or zone and use English month names and the system time
+     * zone.
      */
-    private static final DateTimeFormatter RFC_3164_TIMESTAMP_FORMATTER = DateTimeFormatter.ofPattern("MMM dd HH:mm:ss");
+    private static final DateTimeFormatter RFC_3164_TIMESTAMP_FORMATTER = DateTimeFormatter.ofPattern("MMM dd HH:mm:ss", Locale.ENGLISH);
 
     private final Format format;
     private final String hostApp;
@@ -93,7 +95,7 @@ public class SyslogWriter {
         return Pattern.compile(literal, Pattern.LITERAL);
     }
 
-    private static final Pattern EQUAL_PATTERN = literalPattern("=");
+    private static final Pattern QUOTE_PATTERN = literalPattern("\"");
     private static final Pattern BACKSLASH_PATTERN = literalPattern("\\");
     private static final Pattern CLOSE_BRACKET_PATTERN = literalPattern("]");
     
@@ -108,7 +110,7 @@ public class SyslogWriter {
     private static String paramValueEscape(String str) {
         // backslashes first, so the escapes added below are not doubled
         str = escape(str, "\\", BACKSLASH_PATTERN, "\\\\");
-        str = escape(str, "=", EQUAL_PATTERN, "\\=");
+        str = escape(str, "\"", QUOTE_PATTERN, "\\\"");
         str = escape(str, "]", CLOSE_BRACKET_PATTERN, "\\]");
         return str;
     }
@@ -118,15 +120,15 @@ public class SyslogWriter {
         if (value != null) {
             sb.append(' ').append(paramName).append("=\"");
             if (value instanceof String) {
-                String escaped = paramValueEscape((String)value);
-                // Truncation is applied after escaping, so it can split an escape sequence and
-                // leave a trailing backslash; max of zero or less means no limit.
+                String str = (String)value;
+                // Truncation is applied before escaping, so no escape sequence is split; max of
+                // zero or less means no limit.
                 if (max > 0) {
-                    if (escaped.length() > max) {
-                        escaped = escaped.substring(0, max);
+                    if (str.length() > max) {
+                        str = str.substring(0, max);
                     }
                 }
-                sb.append(escaped);
+                sb.append(paramValueEscape(str));
             } else {
                 // Non-string values are appended unescaped, using their toString.
                 sb.append(value);
@@ -146,8 +148,8 @@ public class SyslogWriter {
         // "1" is the RFC 5424 version field.
         sb.append("1 ");
         // Instant.toString gives an ISO-8601 UTC time such as 2000-01-01T00:00:00Z, as RFC 5424
-        // requires.
-        sb.append(Instant.now().toString());        
+        // requires; cut to microseconds, as RFC 5424 allows at most six fraction digits.
+        sb.append(Instant.now().truncatedTo(ChronoUnit.MICROS).toString());        
         sb.append(hostApp);
         // "-" fills the PROCID field, and type_id, or "-" when it is absent, is used as MSGID.
         sb.append(" - ");
