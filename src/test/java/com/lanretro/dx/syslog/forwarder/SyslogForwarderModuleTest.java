@@ -50,6 +50,7 @@ class SyslogForwarderModuleTest {
     private static ServerSocket listen(int port) throws Exception {
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
+        server.setSoTimeout(10000);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         return server;
     }
